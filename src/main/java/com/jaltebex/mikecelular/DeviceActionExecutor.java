@@ -212,18 +212,18 @@ public final class DeviceActionExecutor {
             } else if ("previous".equals(command) || "prev".equals(command)) {
                 keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
             } else {
-                return new ActionResult("failed", "Comando de m\u00c3\u00addia n\u00c3\u00a3o permitido.");
+                return new ActionResult("failed", "Comando de m\u00eddia n\u00e3o permitido.");
             }
             AudioManager audio =
                     (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             if (audio == null) {
-                return new ActionResult("failed", "Controle de m\u00c3\u00addia indispon\u00c3\u00advel.");
+                return new ActionResult("failed", "Controle de m\u00eddia indispon\u00edvel.");
             }
             // A full key press needs a DOWN then an UP event. Players may ignore an unmatched
             // DOWN.
             audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-            return new ActionResult("executed", "Comando de m\u00c3\u00addia enviado ao reprodutor ativo.");
+            return new ActionResult("executed", "Comando de m\u00eddia enviado ao reprodutor ativo.");
         } else if ("android.flashlight.toggle".equals(action.id)) {
             if (activity.checkSelfPermission(
                     android.Manifest.permission.CAMERA)
