@@ -239,6 +239,7 @@ public final class MikeDiagnosticsLog {
     public static String sanitize(String value) {
         if (value == null) return "";
         String sanitized = value.replace('\r', ' ').replace('\n', ' ')
+                .replaceAll("(?i)bearer\\s+[^,; ]+", "Bearer [REDACTED]")
                 .replaceAll("(?i)(authorization|bearer|token|password|secret|api[_-]?key|private[_-]?key)"
                         + "\\s*[:=]\\s*[^,; ]+", "$1=[REDACTED]")
                 .replaceAll("(?i)(https?://[^ ?]+)\\?[^ ]*", "$1?[REDACTED_QUERY]");
