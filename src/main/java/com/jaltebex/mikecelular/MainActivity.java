@@ -51,6 +51,9 @@ public class MainActivity extends Activity {
     private static final int REQUEST_AUDIO = 4;
     private static final Pattern PHONE = Pattern.compile("\\+?[0-9][0-9 ()-]{5,}[0-9]");
     private static final Pattern NUMBER = Pattern.compile("\\d{1,6}");
+    private static final Pattern TIME = Pattern.compile("(\\d{1,2})\\s*(?::|h|horas?)\\s*(\\d{1,2})?");
+    private static final Pattern DELAY = Pattern.compile("\\bem (\\d{1,6}) (segundo|minuto|hora)s?");
+    private static final Pattern CONNECTOR = Pattern.compile("\\b(?:de|que)\\b");
     /** Spoken app names and their packages; the executor's allowlist refuses any other name. */
     private static final String[][] APPS = {
             {"whatsapp business", "com.whatsapp.w4b"}, {"whatsapp", "com.whatsapp"},
@@ -343,7 +346,7 @@ public class MainActivity extends Activity {
             return "android.timer.create";
         }
         if (first(plain, "alarme", "despertador") != null) {
-            Matcher time = Pattern.compile("(\\d{1,2})\\s*(?::|h|horas?)\\s*(\\d{1,2})?").matcher(plain);
+            Matcher time = TIME.matcher(plain);
             if (time.find()) {
                 args.putInt("hour", Integer.parseInt(time.group(1)));
                 if (time.group(2) != null) args.putInt("minute", Integer.parseInt(time.group(2)));
@@ -351,7 +354,7 @@ public class MainActivity extends Activity {
             return "android.alarm.create";
         }
         if (first(plain, "lembre", "lembrete") != null) {
-            Matcher delay = Pattern.compile("\\bem (\\d{1,6}) (segundo|minuto|hora)s?").matcher(plain);
+            Matcher delay = DELAY.matcher(plain);
             String words = text;
             String rest = plain;
             if (delay.find()) {
@@ -361,7 +364,7 @@ public class MainActivity extends Activity {
                 words = text.substring(0, delay.start()) + text.substring(delay.end());
                 rest = plain.substring(0, delay.start()) + plain.substring(delay.end());
             }
-            Matcher start = Pattern.compile("\\b(?:de|que)\\b").matcher(rest);
+            Matcher start = CONNECTOR.matcher(rest);
             if (start.find(rest.indexOf("lembre"))) args.putString("text", words.substring(start.end()).trim());
             return "android.reminder.create";
         }
