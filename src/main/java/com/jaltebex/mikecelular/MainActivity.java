@@ -30,11 +30,15 @@ import java.io.IOException;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +58,9 @@ public class MainActivity extends Activity {
     private static final Pattern TIME = Pattern.compile("(\\d{1,2})\\s*(?::|h|horas?)\\s*(\\d{1,2})?");
     private static final Pattern DELAY = Pattern.compile("\\bem (\\d{1,6}) (segundo|minuto|hora)s?");
     private static final Pattern CONNECTOR = Pattern.compile("\\b(?:de|que)\\b");
+    /** Triggers meant as word beginnings; every other trigger matches only a whole word. */
+    private static final Set<String> STEMS = new HashSet<>(Arrays.asList("notificac", "pausa", "desativ",
+            "ativ", "retom", "configur", "deslig", "apag", "toca", "continua", "lembre"));
     /** Spoken app names and their packages; the executor's allowlist refuses any other name. */
     private static final String[][] APPS = {
             {"whatsapp business", "com.whatsapp.w4b"}, {"whatsapp", "com.whatsapp"},
@@ -316,14 +323,14 @@ public class MainActivity extends Activity {
      */
     private static String actionFor(String text, String plain, Bundle args) {
         String trigger;
-        if (plain.contains("notificac")) {
-            if (plain.contains("pausa")) {
+        if (first(plain, "notificac") != null) {
+            if (first(plain, "pausa") != null) {
                 Integer minutes = number(plain);
                 if (minutes != null) args.putLong("duration_ms", minutes * 60000L);
                 return "android.notifications.pause";
             }
             if (first(plain, "desativ", "parar de ler") != null) return "android.notifications.stop";
-            if (plain.contains("ultima")) return "android.notifications.read_last";
+            if (first(plain, "ultima") != null) return "android.notifications.read_last";
             if (first(plain, "acesso", "configur") != null) return "android.notifications.settings";
             if (first(plain, "retom", "ativ") != null) return "android.notifications.resume";
             return "android.notifications.read_recent";
@@ -331,12 +338,12 @@ public class MainActivity extends Activity {
         if (first(plain, "pare de falar", "parar de falar", "silencio") != null) {
             return "android.notifications.speech.stop";
         }
-        if (plain.contains("bateria")) return "android.battery.status";
+        if (first(plain, "bateria") != null) return "android.battery.status";
         if (first(plain, "armazenamento", "espaco livre") != null) return "android.storage.status";
         if (first(plain, "estado do aparelho", "status do aparelho", "status do celular") != null) {
             return "android.device.status";
         }
-        if (plain.contains("rotina")) {
+        if (first(plain, "rotina") != null) {
             args.putString("routine", after(text, plain, "rotina"));
             return "android.routine.run";
         }
@@ -365,14 +372,14 @@ public class MainActivity extends Activity {
                 rest = plain.substring(0, delay.start()) + plain.substring(delay.end());
             }
             Matcher start = CONNECTOR.matcher(rest);
-            if (start.find(rest.indexOf("lembre"))) args.putString("text", words.substring(start.end()).trim());
+            if (start.find(wordAt(rest, "lembre"))) args.putString("text", words.substring(start.end()).trim());
             return "android.reminder.create";
         }
         if ((trigger = first(plain, "anote", "anotar", "nota")) != null) {
             args.putString("text", after(text, plain, trigger));
             return "android.note.create";
         }
-        if (plain.contains("meta")) {
+        if (first(plain, "meta") != null) {
             args.putString("text", after(text, plain, "meta"));
             return "android.goal.create";
         }
@@ -380,24 +387,25 @@ public class MainActivity extends Activity {
             args.putString("title", after(text, plain, trigger));
             return "android.calendar.event.create";
         }
-        if (plain.contains("lanterna")) {
+        if (first(plain, "lanterna") != null) {
             args.putBoolean("enabled", first(plain, "deslig", "apag") == null);
             return "android.flashlight.toggle";
         }
         if (first(plain, "camera", "foto") != null) return "android.camera.open";
-        if (plain.contains("contatos")) return "android.contacts.open";
-        if (plain.contains("volume")) {
+        if (first(plain, "contatos") != null) return "android.contacts.open";
+        if (first(plain, "volume") != null) {
             Integer level = number(plain);
             if (level == null) return "android.volume.settings";
             args.putInt("level", level);
             return "android.volume.set";
         }
         if (first(plain, "wi-fi", "wifi") != null) return "android.wifi.settings";
-        if (plain.contains("bluetooth")) return "android.bluetooth.settings";
-        if (plain.contains("brilho")) return "android.display.settings";
-        if (plain.contains("acessibilidade")) return "android.accessibility.settings";
-        if (plain.contains("musica")) {
-            String control = plain.contains("proxima") ? "next" : plain.contains("anterior") ? "previous"
+        if (first(plain, "bluetooth") != null) return "android.bluetooth.settings";
+        if (first(plain, "brilho") != null) return "android.display.settings";
+        if (first(plain, "acessibilidade") != null) return "android.accessibility.settings";
+        if (first(plain, "musica") != null) {
+            String control = first(plain, "proxima") != null ? "next"
+                    : first(plain, "anterior") != null ? "previous"
                     : first(plain, "pausa", "toca", "continua") != null ? "play_pause" : null;
             if (control == null) return "android.media.open";
             args.putString("command", control);
@@ -408,7 +416,7 @@ public class MainActivity extends Activity {
             return "android.home.open";
         }
         if (first(plain, "mapa", "navegar", "rota") != null) {
-            args.putString("destination", after(text, plain, plain.contains(" para ") ? " para " : " ate "));
+            args.putString("destination", after(text, plain, first(plain, "para") != null ? "para" : "ate"));
             return "android.map.open";
         }
         if (first(plain, "ligar para", "ligue para") != null) {
@@ -446,10 +454,17 @@ public class MainActivity extends Activity {
         return null;
     }
 
-    /** The first term that the plain text holds, or null. */
+    /** The first term that the plain text holds as a word of its own, or null. */
     private static String first(String plain, String... terms) {
-        for (String term : terms) if (plain.contains(term)) return term;
+        for (String term : terms) if (wordAt(plain, term) >= 0) return term;
         return null;
+    }
+
+    /** Where the term stands as a whole word of the plain text (a stem: at a word's start), or -1. */
+    private static int wordAt(String plain, String term) {
+        Matcher word = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(term)
+                + (STEMS.contains(term) ? "" : "(?![\\p{L}\\p{N}])")).matcher(plain);
+        return word.find() ? word.start() : -1;
     }
 
     private static Integer number(String plain) {
@@ -462,7 +477,7 @@ public class MainActivity extends Activity {
      * otherwise without a leading "de", "que", "é" or article.
      */
     private static String after(String text, String plain, String trigger) {
-        int index = plain.indexOf(trigger);
+        int index = wordAt(plain, trigger);
         if (index < 0) return "";
         int end = index + trigger.length();
         while (end < plain.length() && Character.isLetter(plain.charAt(end - 1))
@@ -515,15 +530,17 @@ public class MainActivity extends Activity {
         }
         if (modelLoaded) {
             String requestId = UUID.randomUUID().toString();
-            activeRequestId = requestId;
             show("");
-            runtime.generate(new LocalInferenceRuntime.GenerationRequest(requestId, route.promptFor(text),
-                            snapshot.tokenBudget), token -> runOnUiThread(() -> reply.append(token)))
-                    .thenAccept(result -> runOnUiThread(() -> {
-                        if (requestId.equals(activeRequestId)) activeRequestId = null;
-                        if (result.ok) speak(reply.getText().toString());
-                        else reply.append("\n" + result.error);
-                    }));
+            CompletableFuture<LocalInferenceRuntime.GenerationResult> generation = runtime.generate(
+                    new LocalInferenceRuntime.GenerationRequest(requestId, route.promptFor(text), snapshot.tokenBudget),
+                    token -> runOnUiThread(() -> reply.append(token)));
+            // The adapter refuses at once while another generation runs; that one keeps the id "Parar" cancels.
+            if (!generation.isDone()) activeRequestId = requestId;
+            generation.thenAccept(result -> runOnUiThread(() -> {
+                if (requestId.equals(activeRequestId)) activeRequestId = null;
+                if (result.ok) speak(reply.getText().toString());
+                else reply.append("\n" + result.error);
+            }));
             return;
         }
         MikeKnowledgeStore.Entry saved = knowledge.findRelated(text);

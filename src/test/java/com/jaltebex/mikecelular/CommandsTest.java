@@ -22,6 +22,8 @@ import android.provider.AlarmClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
+import com.jaltebex.mikecelular.stubs.ResearchStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -118,6 +120,19 @@ public class CommandsTest {
         assertTrue(screen(open("próxima música")).contains("Comando de mídia enviado ao reprodutor ativo."));
         KeyEvent down = shadowOf(context().getSystemService(AudioManager.class)).getDispatchedMediaKeyEvents().get(0);
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, down.getKeyCode());
+    }
+
+    @Test
+    public void aTriggerInsideAnotherWordLeavesTheQuestionToTheAnswerChain() throws Exception {
+        MikeTesting.network(false);
+        open("Fale sobre o cometa Halley");
+        assertTrue(MikeGoalsStore.list(context().getSharedPreferences("mike", 0)).isEmpty());
+        try (ResearchStandIn research = new ResearchStandIn().install()) {
+            MikeTesting.network(true);
+            MainActivity activity = open("O que é fotossíntese?");
+            MikeTesting.waitForText(activity, "A fotossíntese é o processo");
+            assertNull(started(activity));
+        }
     }
 
     @Test
