@@ -119,14 +119,28 @@ final class MikeTesting {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
-    /** Registers an app that handles the action (and data scheme) in the package manager. */
-    static void handles(String action, String scheme) throws Exception {
+    /**
+     * Registers an app that handles the action (and data scheme, and further categories) in the
+     * package manager.
+     */
+    static void handles(String action, String scheme, String... categories) throws Exception {
         ComponentName handler = new ComponentName("com.example.handler", "com.example.handler." + action);
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(handler);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String category : categories) filter.addCategory(category);
         if (scheme != null) filter.addDataScheme(scheme);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(handler, filter);
+    }
+
+    /** Installs the package with a launcher activity, which getLaunchIntentForPackage finds. */
+    static ComponentName launcher(String packageName) throws Exception {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, filter);
+        return main;
     }
 
     static String sha256(File file) throws Exception {
