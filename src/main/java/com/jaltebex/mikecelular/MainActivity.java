@@ -473,18 +473,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The typed words after the word that holds the trigger: after ":" when there is one,
+     * The typed words after the trigger's word: after ":" when there is one,
      * otherwise without a leading "de", "que", "é" or article.
      */
     private static String after(String text, String plain, String trigger) {
         int index = wordAt(plain, trigger);
         if (index < 0) return "";
-        int end = index + trigger.length();
-        while (end < plain.length() && Character.isLetter(plain.charAt(end - 1))
-                && Character.isLetter(plain.charAt(end))) {
-            end++;
-        }
-        String rest = text.substring(end);
+        String rest = text.substring(index + trigger.length());
         int colon = rest.indexOf(':');
         if (colon >= 0) return rest.substring(colon + 1).trim();
         return rest.trim().replaceFirst("(?iu)^(de|do|da|que|é|o|a)\\s+", "");
