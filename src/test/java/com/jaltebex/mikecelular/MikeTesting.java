@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -149,12 +148,6 @@ final class MikeTesting {
             hex.append(String.format(Locale.ROOT, "%02X", item));
         }
         return hex.toString();
-    }
-
-    static String read(InputStream input) throws IOException {
-        try (InputStream stream = input) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /**
