@@ -103,8 +103,9 @@ public final class ResearchStandIn implements AutoCloseable {
     /** Articles whose title or summary shares a word with the text. */
     List<JSONObject> related(String text) {
         List<JSONObject> found = new ArrayList<>();
+        Set<String> asked = words(text);
         for (JSONObject article : articles) {
-            if (!Collections.disjoint(words(text), words(article.optString("title") + " " + article.optString("summary")))) {
+            if (!Collections.disjoint(asked, words(article.optString("title") + " " + article.optString("summary")))) {
                 found.add(article);
             }
         }
@@ -124,12 +125,13 @@ public final class ResearchStandIn implements AutoCloseable {
         if ("/".equals(path)) {
             // DuckDuckGo: the article whose title the query names, else topics sharing a title word.
             String asked = plain(query.getOrDefault("q", ""));
+            Set<String> askedWords = words(asked);
             JSONObject named = null;
             JSONArray topics = new JSONArray();
             for (JSONObject article : articles) {
                 String title = article.optString("title");
                 if (named == null && asked.contains(plain(title))) named = article;
-                else if (!Collections.disjoint(words(asked), words(title))) {
+                else if (!Collections.disjoint(askedWords, words(title))) {
                     topics.put(new JSONObject().put("Text", article.optString("summary"))
                             .put("FirstURL", article.optString("url")));
                 }
