@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
             }
             return "android.alarm.create";
         }
-        if (first(plain, "lembre", "lembrete") != null) {
+        if (first(plain, "lembre") != null) {
             Matcher delay = DELAY.matcher(plain);
             String words = text;
             String rest = plain;
