@@ -220,7 +220,7 @@ final class MikeTesting {
         private static final int ALIGNMENT = 32;
         private final ByteBuffer header = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
         private final ByteBuffer tensors = ByteBuffer.allocate(1 << 12).order(ByteOrder.LITTLE_ENDIAN);
-        private final List<long[]> shapes = new ArrayList<>();
+        private final List<Long> counts = new ArrayList<>();
         private int keys;
         private long dataBytes;
 
@@ -277,19 +277,19 @@ final class MikeTesting {
                 count *= dimension;
             }
             tensors.putInt(0).putLong(dataBytes);
-            shapes.add(new long[] {count});
+            counts.add(count);
             dataBytes += align(count * 4);
         }
 
         byte[] bytes() {
             int start = (int) align(24 + header.position() + tensors.position());
             ByteBuffer file = ByteBuffer.allocate(start + (int) dataBytes).order(ByteOrder.LITTLE_ENDIAN);
-            file.put("GGUF".getBytes(StandardCharsets.US_ASCII)).putInt(3).putLong(shapes.size()).putLong(keys);
+            file.put("GGUF".getBytes(StandardCharsets.US_ASCII)).putInt(3).putLong(counts.size()).putLong(keys);
             file.put(header.array(), 0, header.position()).put(tensors.array(), 0, tensors.position());
             file.position(start);
             Random random = new Random(7);
-            for (long[] shape : shapes) {
-                for (long index = 0; index < shape[0]; index++) file.putFloat(random.nextFloat() - 0.5f);
+            for (long count : counts) {
+                for (long index = 0; index < count; index++) file.putFloat(random.nextFloat() - 0.5f);
                 file.position((int) align(file.position()));
             }
             return file.array();
