@@ -166,7 +166,7 @@ public final class MikeNotificationListenerService
                 if (!(parcelable instanceof Bundle)) continue;
                 Bundle message = (Bundle) parcelable;
                 String sender = value(message, "sender");
-                String body = value(message, "android.text");
+                String body = value(message, "text");
                 if (body.isEmpty()) {
                     body = value(message, "android.bigText");
                 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Person;
 import android.app.VoiceInteractor;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DeviceAdminReceiver;
@@ -72,6 +73,14 @@ public class ServicesTest {
         post(listener, "com.whatsapp", "Ana", "Oi, tudo bem?");
         assertEquals(Arrays.asList("Nova mensagem. Ana. Oi, tudo bem?"), spoken());
         assertEquals("Nova mensagem. Ana. Oi, tudo bem?", MikeNotificationMemory.last());
+
+        Notification chat = new Notification.Builder(context(), "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setStyle(new Notification.MessagingStyle(new Person.Builder().setName("Eu").build())
+                        .addMessage("Chego às 8", 1, new Person.Builder().setName("Bia").build())).build();
+        chat.extras.remove(Notification.EXTRA_TEXT);
+        listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 8, null, 1, 1,
+                chat, Process.myUserHandle(), null, postTime++));
+        assertEquals("Nova mensagem. Bia. Bia: Chego às 8", MikeNotificationMemory.last());
 
         listener.onListenerDisconnected();
         assertFalse(prefs.getBoolean("read_notifications_enabled", true));
