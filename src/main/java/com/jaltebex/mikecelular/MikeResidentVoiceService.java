@@ -1,5 +1,6 @@
 package com.jaltebex.mikecelular;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -223,9 +224,16 @@ public final class MikeResidentVoiceService extends Service {
         } else {
             activityIntent.putExtra("mike_command", command);
         }
-        // Starting an activity from the background can be refused. Speech plus a notification are
-        // used instead.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        // Starting an activity from the background can be refused, and from API 29 it is blocked
+        // without an exception while no screen of the app is in front. Speech plus a notification
+        // are used instead.
         try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    && process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                throw new IllegalStateException("background activity start blocked");
+            }
             startActivity(activityIntent);
         } catch (Exception ex) {
             MikeDiagnosticsLog.warn(this, "resident_voice", "activity_start_denied",

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -158,6 +159,14 @@ public class ServicesTest {
         assertEquals(MainActivity.class.getName(), command.getComponent().getClassName());
         assertEquals("abre o mapa", command.getStringExtra("mike_command"));
         assertTrue(hear("Mike").getBooleanExtra("mike_wake_only", false));
+
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(background));
+        assertNull(hear("Mike, abre o mapa"));
+        assertEquals("Mike ouviu o chamado", shadowOf(context().getSystemService(NotificationManager.class))
+                .getNotification(4813).extras.getString(Notification.EXTRA_TITLE));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
