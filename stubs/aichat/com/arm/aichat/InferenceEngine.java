@@ -1,7 +1,8 @@
 /*
  * Stand-in for llama.cpp's Android sample library (com.arm.aichat), which no registry serves.
  * It loads and runs GGUF models through de.kherud:llama. Its suspend functions always resume the
- * continuation they are given and return COROUTINE_SUSPENDED, as Kotlin callers from Java expect.
+ * continuation they are given and return COROUTINE_SUSPENDED, as Kotlin callers from Java expect;
+ * a flow is collected on a thread of its own, as the library's dispatcher does.
  */
 package com.arm.aichat;
 
@@ -17,6 +18,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 public final class InferenceEngine {
     private final Object lock = new Object();
@@ -47,31 +49,36 @@ public final class InferenceEngine {
     /** A cold flow: collecting it generates up to maxTokens pieces of text, emitted in order. */
     public Flow<String> sendUserPrompt(String prompt, int maxTokens) {
         return (collector, continuation) -> {
-            LlamaIterator tokens = null;
-            try {
-                synchronized (lock) {
-                    if (model == null || closed) throw new IllegalStateException("modelo não carregado");
-                    generating = true;
-                    tokens = model.generate(new InferenceParameters(prompt).setNPredict(maxTokens)).iterator();
-                }
-                while (tokens.hasNext()) {
-                    synchronized (lock) {
-                        if (closed) throw new CancellationException("geração cancelada");
-                    }
-                    collector.emit(tokens.next().text, continuation);
-                }
-                continuation.resumeWith(Unit.INSTANCE);
-            } catch (Throwable error) {
-                if (tokens != null) tokens.cancel();
-                continuation.resumeWith(ResultKt.createFailure(error));
-            } finally {
-                synchronized (lock) {
-                    generating = false;
-                    if (closed) release();
-                }
-            }
+            new Thread(() -> collect(prompt, maxTokens, collector, continuation), "llama-generate").start();
             return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         };
+    }
+
+    private void collect(String prompt, int maxTokens, FlowCollector<? super String> collector,
+                         Continuation<? super Unit> continuation) {
+        LlamaIterator tokens = null;
+        try {
+            synchronized (lock) {
+                if (model == null || closed) throw new IllegalStateException("modelo não carregado");
+                generating = true;
+                tokens = model.generate(new InferenceParameters(prompt).setNPredict(maxTokens)).iterator();
+            }
+            while (tokens.hasNext()) {
+                synchronized (lock) {
+                    if (closed) throw new CancellationException("geração cancelada");
+                }
+                collector.emit(tokens.next().text, continuation);
+            }
+            continuation.resumeWith(Unit.INSTANCE);
+        } catch (Throwable error) {
+            if (tokens != null) tokens.cancel();
+            continuation.resumeWith(ResultKt.createFailure(error));
+        } finally {
+            synchronized (lock) {
+                generating = false;
+                if (closed) release();
+            }
+        }
     }
 
     /** Frees the model; while a generation runs, the generating thread frees it when it stops. */

@@ -21,6 +21,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
@@ -132,8 +133,9 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
             MikeDiagnosticsLog.info(context, "local_runtime", "generate_started",
                     "request_chars=" + (request.prompt == null ? 0 : request.prompt.length()) +
                             ",max_tokens=" + request.maxTokens);
+            Object collected = null;
             try {
-                current.sendUserPrompt(request.prompt, request.maxTokens).collect(new FlowCollector<String>() {
+                collected = current.sendUserPrompt(request.prompt, request.maxTokens).collect(new FlowCollector<String>() {
                     private long firstToken;
 
                     @Override
@@ -151,10 +153,12 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
                     // Kept at least 1 ms so a successful result never carries zero.
                     long duration = Math.max(1, System.currentTimeMillis() - started);
                     future.complete(new GenerationResult(true, null, duration, 0));
+                    clearRequest(request.requestId);
                 }, error -> {
                     MikeDiagnosticsLog.warn(context, "local_runtime", "generate_failed",
                             "error=" + error);
                     future.complete(new GenerationResult(false, error, 0, 0));
+                    clearRequest(request.requestId);
                 }));
             } catch (Throwable error) {
                 MikeDiagnosticsLog.error(context, "local_runtime", "generate_exception",
@@ -162,8 +166,9 @@ public final class LlamaCppRuntimeAdapter implements LocalInferenceRuntime {
                 future.complete(new GenerationResult(false,
                         cancellationRequested ? "cancelada" : safeMessage(error), 0, 0));
             } finally {
-                // Clears the slot only if it still belongs to this request.
-                clearRequest(request.requestId);
+                // Clears the slot only if it still belongs to this request. A suspended collect
+                // clears it from its continuation, once the flow ends.
+                if (collected != IntrinsicsKt.getCOROUTINE_SUSPENDED()) clearRequest(request.requestId);
             }
         });
         return future;
