@@ -196,11 +196,17 @@ public final class MikeDiagnosticsLog {
     }
 
     private static File activeFile(File directory) {
-        File dated = new File(directory, PREFIX
-                + new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date()) + SUFFIX);
-        // Once today's file reaches 524288 bytes, the next line goes to a file whose name also
-        // carries the time down to the second.
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
+        File dated = new File(directory, PREFIX + day + SUFFIX);
+        // Once today's file reaches 524288 bytes, the next lines go to today's latest overflow file,
+        // whose name also carries the time down to the second, until it is full in turn.
         if (!dated.exists() || dated.length() < MAX_FILE_BYTES) return dated;
+        File[] overflow = directory.listFiles((dir, name) ->
+                name.startsWith(PREFIX + day + "-") && name.endsWith(SUFFIX));
+        if (overflow != null && overflow.length > 0) {
+            Arrays.sort(overflow, Comparator.comparing(File::getName));
+            if (overflow[overflow.length - 1].length() < MAX_FILE_BYTES) return overflow[overflow.length - 1];
+        }
         return new File(directory, PREFIX
                 + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()) + SUFFIX);
     }

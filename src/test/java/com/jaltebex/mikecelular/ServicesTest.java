@@ -258,6 +258,13 @@ public class ServicesTest {
         assertFalse(log.contains("abc123") || log.contains("xyz789") || log.contains("minha"));
         assertTrue(log.contains("https://pt.wikipedia.org/w/api.php?[REDACTED_QUERY]"));
 
+        String filler = new String(new char[1600]).replace('\0', 'x');
+        for (int line = 0; line < 330; line++) MikeDiagnosticsLog.info(context(), "teste", "volume", filler);
+        MikeDiagnosticsLog.info(context(), "teste", "transbordo", "");
+        Thread.sleep(1100);
+        MikeDiagnosticsLog.info(context(), "teste", "transbordo", "");
+        assertEquals(2, MikeDiagnosticsLog.files(context()).length);
+
         for (int day = 1; day <= 5; day++) {
             File old = new File(directory, "mike-diagnostics-2020010" + day + ".log");
             Files.write(old.toPath(), "antigo\n".getBytes("UTF-8"));
