@@ -106,7 +106,10 @@ public final class LocalModelManager {
                 if (resumeAt > 0L) connection.setRequestProperty("Range", "bytes=" + resumeAt + "-");
                 int code = connection.getResponseCode();
                 MikeDiagnosticsLog.info(context, "local_model", "download_response", "model=" + model.id + ",http=" + code + ",resumed=" + (resumeAt > 0L));
-                if (code < 200 || code >= 300) throw new Exception("download HTTP " + code);
+                if (code < 200 || code >= 300) {
+                    connection.disconnect();
+                    throw new Exception("download HTTP " + code);
+                }
                 // Only 206 means the server honored the Range header. A 2xx response without it
                 // carries the full body, so the partial is truncated and the download starts over.
                 boolean append = resumeAt > 0L && code == 206;
