@@ -87,7 +87,7 @@ public final class DeviceActionExecutor {
                 return new ActionResult("failed", "Meta vazia.");
             }
             boolean saved = MikeGoalsStore.add(
-                    activity.getSharedPreferences("mike", 0), goal);
+                    activity.getSharedPreferences("mike", Context.MODE_PRIVATE), goal);
             return saved ? new ActionResult(
                     "saved", "Meta salva somente neste aparelho.")
                     : new ActionResult(
@@ -299,7 +299,7 @@ public final class DeviceActionExecutor {
             long duration = arguments == null
                     ? 600000L
                     : Math.max(1000L, arguments.getLong("duration_ms", 600000L));
-            activity.getSharedPreferences("mike", 0).edit()
+            activity.getSharedPreferences("mike", Context.MODE_PRIVATE).edit()
                     .putLong("notification_pause_until",
                             System.currentTimeMillis() + duration)
                     .apply();
@@ -310,7 +310,7 @@ public final class DeviceActionExecutor {
         } else if ("android.notifications.resume".equals(action.id)) {
             // Resuming clears any pause deadline and also re-enables reading that was turned off
             // with stop.
-            activity.getSharedPreferences("mike", 0).edit()
+            activity.getSharedPreferences("mike", Context.MODE_PRIVATE).edit()
                     .putLong("notification_pause_until", 0L)
                     .putBoolean("read_notifications_enabled", true)
                     .apply();
@@ -320,7 +320,7 @@ public final class DeviceActionExecutor {
         } else if ("android.notifications.stop".equals(action.id)) {
             // Stopping clears the pause deadline too, so a later resume starts without a stale
             // one.
-            activity.getSharedPreferences("mike", 0).edit()
+            activity.getSharedPreferences("mike", Context.MODE_PRIVATE).edit()
                     .putBoolean("read_notifications_enabled", false)
                     .putLong("notification_pause_until", 0L)
                     .apply();
@@ -338,7 +338,7 @@ public final class DeviceActionExecutor {
             // With the screen locked, content is withheld unless the user opted in. If there is no
             // keyguard service, the check is skipped.
             if (keyguard != null && keyguard.isKeyguardLocked()
-                    && !activity.getSharedPreferences("mike", 0)
+                    && !activity.getSharedPreferences("mike", Context.MODE_PRIVATE)
                     .getBoolean("read_notifications_on_lock", false)) {
                 return new ActionResult("blocked",
                         "Conte\u00fado da \u00faltima notifica\u00e7\u00e3o protegido enquanto "
@@ -356,7 +356,7 @@ public final class DeviceActionExecutor {
             KeyguardManager keyguard =
                     (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguard != null && keyguard.isKeyguardLocked()
-                    && !activity.getSharedPreferences("mike", 0)
+                    && !activity.getSharedPreferences("mike", Context.MODE_PRIVATE)
                     .getBoolean("read_notifications_on_lock", false)) {
                 return new ActionResult("blocked",
                         "Conte\u00fado das notifica\u00e7\u00f5es protegido enquanto a tela "

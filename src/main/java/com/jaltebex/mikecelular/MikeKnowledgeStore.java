@@ -72,8 +72,7 @@ public final class MikeKnowledgeStore {
     }
 
     public MikeKnowledgeStore(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public synchronized void save(Entry entry) {

@@ -15,7 +15,7 @@ public final class MikeNotesStore {
     private final SharedPreferences prefs;
 
     public MikeNotesStore(Context context) {
-        prefs = context.getSharedPreferences(PREFS, 0);
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public synchronized void add(String text) {
