@@ -136,13 +136,13 @@ public final class LocalModelManager {
                 if (downloaded != model.sizeBytes || !model.sha256.equalsIgnoreCase(sha256(part))) {
                     throw new Exception("hash/tamanho do modelo não confere");
                 }
-                File final_ = modelFile();
+                File target = modelFile();
                 // renameTo may not replace an existing file, so the old model is removed first.
                 // Until the rename succeeds, no model file exists.
-                if (final_.exists() && !final_.delete()) throw new Exception("não foi possível substituir modelo antigo");
-                if (!part.renameTo(final_)) throw new Exception("não foi possível ativar modelo verificado");
+                if (target.exists() && !target.delete()) throw new Exception("não foi possível substituir modelo antigo");
+                if (!part.renameTo(target)) throw new Exception("não foi possível ativar modelo verificado");
                 MikeDiagnosticsLog.info(context, "local_model", "download_success", "model=" + model.id + ",bytes=" + downloaded);
-                result.complete(new Result(true, final_, null));
+                result.complete(new Result(true, target, null));
             } catch (Throwable error) {
                 // Keep a shorter partial for resuming; drop one that already reached the expected size.
                 if (part.exists() && part.length() >= model.sizeBytes) part.delete();
