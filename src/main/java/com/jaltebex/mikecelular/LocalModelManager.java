@@ -112,7 +112,7 @@ public final class LocalModelManager {
                 }
                 // Only 206 means the server honored the Range header. A 2xx response without it
                 // carries the full body, so the partial is truncated and the download starts over.
-                boolean append = resumeAt > 0L && code == 206;
+                boolean append = resumeAt > 0L && code == HttpURLConnection.HTTP_PARTIAL;
                 if (resumeAt > 0L && !append) {
                     if (part.exists() && !part.delete()) throw new Exception("não foi possível reiniciar download");
                     resumeAt = 0L;
