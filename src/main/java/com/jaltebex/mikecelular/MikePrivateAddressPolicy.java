@@ -8,7 +8,7 @@ public final class MikePrivateAddressPolicy {
 
     public static String normalize(String rawAddress) {
         if (rawAddress == null) return null;
-        String value = rawAddress.trim().toLowerCase(java.util.Locale.ROOT);
+        String value = rawAddress.trim().toLowerCase(Locale.ROOT);
         if (value.startsWith("http://")) value = value.substring(7);
         if (value.startsWith("https://") || value.contains("/") || value.contains("?")
                 || value.contains("#") || value.contains("@")) return null;
