@@ -161,8 +161,7 @@ public final class MikeDiagnosticsLog {
         if (failure != null) {
             // Detail and stack are capped separately, so one line can carry about 2 × 1600
             // characters plus the fixed fields.
-            String exception = sanitize(stack(failure));
-            safeDetail = safeDetail + " exception=" + exception;
+            safeDetail = safeDetail + " exception=" + sanitize(stack(failure));
         }
         // Fields are split by " | ". safe() swaps '|' in the short fields, and sanitize has
         // already flattened line breaks, so each record stays on one line.
