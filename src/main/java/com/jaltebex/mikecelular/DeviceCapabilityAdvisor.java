@@ -58,8 +58,8 @@ public final class DeviceCapabilityAdvisor {
 
     public static Snapshot inspect(Context context) {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activity != null) activity.getMemoryInfo(memory);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager != null) activityManager.getMemoryInfo(memory);
         StatFs stats = new StatFs(context.getFilesDir().getAbsolutePath());
         long freeBytes = stats.getAvailableBytes();
         // Whole gigabytes, truncated: 3.8 GB of RAM reports 3 and lands in ESSENTIAL. The floor of
